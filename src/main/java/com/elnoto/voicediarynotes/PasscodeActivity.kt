@@ -486,12 +486,12 @@ class PasscodeActivity : AppCompatActivity() {
         // Three cases. Local notes with an empty cloud upload everything. Both empty finish
         // without touching storage. Otherwise only the differences are uploaded.
         if (db.countVoiceNotes() != 0 && cloudCreatedList.size == 0) {
-            pendingCreatedList = db.diaryCreatedList
+            pendingCreatedList = db.getDiaryCreatedList()
             cloudDatabaseUpload(0)
         } else if (db.countVoiceNotes() == 0 && cloudCreatedList.size == 0) {
             lastSyncDetailsSaver()
         } else {
-            offlineCreatedList = db.diaryCreatedList
+            offlineCreatedList = db.getDiaryCreatedList()
             for (i in offlineCreatedList.indices) {
                 if (!cloudCreatedList.contains(offlineCreatedList[i])) {
                     pendingCreatedList.add(offlineCreatedList[i])
@@ -499,7 +499,7 @@ class PasscodeActivity : AppCompatActivity() {
             }
             // Entries the database reports as pending are added too, skipping ones already queued.
             // Each is cast to String.
-            var reStoredList = db.pendingSyncStatusList
+            var reStoredList = db.getPendingSyncStatusList()
             for (i in reStoredList.indices) {
                 if (!pendingCreatedList.contains(reStoredList[i])) {
                     pendingCreatedList.add(reStoredList[i] as String)
@@ -607,7 +607,7 @@ class PasscodeActivity : AppCompatActivity() {
 
     private fun syncStorageProcessing() {
         try {
-            offlinePhotosList = db.diaryCreatedListAudios
+            offlinePhotosList = db.getDiaryCreatedListAudios()
             for (i in offlinePhotosList.indices) {
                 if (!cloudPhotosList.contains(offlinePhotosList[i])) {
                     val file = File(

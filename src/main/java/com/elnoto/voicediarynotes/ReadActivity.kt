@@ -88,6 +88,7 @@ class ReadActivity : AppCompatActivity() {
         prefs = getSharedPreferences("pref", MODE_PRIVATE)
         uid = prefs.getString("uid", "")!!
         premiumuser = prefs.getInt("premiumuser", 0)
+        termsaccept = prefs.getInt("termsaccept", 0)
         setContentView(R.layout.activity_read)
 
         // This is -1 when the caller passed no id.
