@@ -3,9 +3,11 @@
 // Tasks complete on the main looper.
 package com.google.firebase.auth;
 
+import android.util.Base64;
 import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
@@ -53,7 +55,10 @@ public class FirebaseAuth {
         if (GoogleAuthProvider.PROVIDER_ID.equals(credential.provider)) {
             FirebaseUser user = findByGoogleToken(credential.idToken);
             if (user == null) {
-                user = new FirebaseUser(GoogleAuthProvider.PROVIDER_ID, null, null, credential.idToken, true);
+                // The service takes the new account's e-mail and name from the id token's claims.
+                JSONObject claims = claims(credential.idToken);
+                user = new FirebaseUser(GoogleAuthProvider.PROVIDER_ID, claims.optString("email", null), null, credential.idToken, true);
+                user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(claims.optString("name", null)).build());
                 accounts.add(user);
             }
             return signedIn(user);
@@ -68,6 +73,15 @@ public class FirebaseAuth {
                     "The password is invalid."));
         }
         return signedIn(user);
+    }
+
+    /** The payload of a JWT id token ("header.payload.signature"), or no claims. */
+    private static JSONObject claims(String idToken) {
+        try {
+            return new JSONObject(new String(Base64.decode(idToken.split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     private Task<AuthResult> signedIn(FirebaseUser user) {

@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED -> {
                         theDialog.dismiss()
                     }
-                    MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING -> {
+                    MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED -> {
                         theDialog.dismiss()
                     }
                 }
