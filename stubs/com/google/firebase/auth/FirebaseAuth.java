@@ -3,6 +3,7 @@
 // Tasks complete on the main looper.
 package com.google.firebase.auth;
 
+import com.google.firebase.MainLooperTasks;
 import android.util.Base64;
 import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;

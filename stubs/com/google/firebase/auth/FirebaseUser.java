@@ -2,6 +2,7 @@
 // FirebaseAuth stand-in, signed in with a password or a Google id token.
 package com.google.firebase.auth;
 
+import com.google.firebase.MainLooperTasks;
 import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import java.util.Collections;

@@ -4,6 +4,7 @@
 // refused (the Task fails) when nobody is signed in; the Tasks complete on the main looper.
 package com.google.firebase.database;
 
+import com.google.firebase.MainLooperTasks;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import java.lang.reflect.Method;

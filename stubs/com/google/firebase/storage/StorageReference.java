@@ -5,6 +5,7 @@
 // Tasks complete on the main looper.
 package com.google.firebase.storage;
 
+import com.google.firebase.MainLooperTasks;
 import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
