@@ -25,7 +25,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -33,16 +35,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.nio.file.Files
 
 /** AccountActivity's jobs: e-mail sign-up/sign-in, password reset, Google sign-in, sign-out, delete. */
 @RunWith(RobolectricTestRunner::class)
 class AccountActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val auth = FirebaseAuth.getInstance()
     private val email = "acc${System.nanoTime()}@example.com"
 
     @Before
-    fun storage() { System.setProperty("stubs.storage.dir", Files.createTempDirectory("storage").toString()) }
+    fun storage() { System.setProperty("stubs.storage.dir", tmp.root.path) }
 
     @After
     fun signOut() = auth.signOut()
@@ -213,7 +215,7 @@ class AccountActivityTest {
         val db = DatabaseHandler(a)
         db.addVoiceNote(1001, 1000, "note")
         FirebaseDatabase.getInstance().reference.child("$uid/1001").setValue(mapOf("duration" to 1000))
-        val f = File.createTempFile("aud", ".aac").apply { writeText("rec") }
+        val f = tmp.newFile().apply { writeText("rec") }
         FirebaseStorage.getInstance().reference.child("diary/$uid/1001.aac").putFile(android.net.Uri.fromFile(f))
         idle()
 

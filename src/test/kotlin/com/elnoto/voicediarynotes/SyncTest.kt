@@ -14,13 +14,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.nio.file.Files
 
 /** A node of the cloud database, read through the stand-in (someone must be signed in). */
 fun cloudNode(path: String): DataSnapshot {
@@ -40,13 +41,14 @@ fun cloudFiles(path: String): List<String> =
 /** Sync both ways from AccountActivity's sync button, against the database and storage stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private val db = DatabaseHandler(app)
     private lateinit var uid: String
 
     @Before
     fun signIn() {
-        System.setProperty("stubs.storage.dir", Files.createTempDirectory("storage").toString())
+        System.setProperty("stubs.storage.dir", tmp.root.path)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("sync${System.nanoTime()}@example.com", "password1")
         idle()
         uid = FirebaseAuth.getInstance().currentUser!!.uid
@@ -59,7 +61,7 @@ class SyncTest {
     private fun cloud(id: Long) = FirebaseDatabase.getInstance().reference.child("$uid/$id")
     private fun audio(name: String) = File(app.cacheDir, "audio/$name")
     private fun putAudio(id: Long, text: String) {
-        val f = File.createTempFile("aud", ".aac").apply { writeText(text) }
+        val f = tmp.newFile().apply { writeText(text) }
         FirebaseStorage.getInstance().reference.child("diary/$uid/$id.aac").putFile(Uri.fromFile(f))
     }
     private fun note(id: Long) = db.getVoiceNotes().first { it.timeMilli == id }
