@@ -704,11 +704,15 @@ class AccountActivity : AppCompatActivity() {
             // them.
             if (loadedlonglong == 0L) {
                 cloudtxt2.text = ""
+                // A first sync still running keeps its dialog up, so returning to the screen does
+                // not start a second one.
+                if (!progressDialog.isShowing) {
                     progressBar.visibility = View.VISIBLE
                     progressDialog.show()
                     progressTextview.text = getString(R.string.syncing_notes)
                     redirectFlag = db.countVoiceNotes()
                     cloudDatabaseDownload("")
+                }
             } else {
                 val date = Date(loadedlonglong)
                 val stringTime =
@@ -1087,6 +1091,8 @@ class AccountActivity : AppCompatActivity() {
                 }
             }
             .addOnFailureListener { exception ->
+                Toast.makeText(this, getString(R.string.something_went_wrong),Toast.LENGTH_SHORT).show()
+                progressBar.visibility = View.GONE
             }
     }
 

@@ -167,6 +167,7 @@ class DatabaseHandler(context: Context?) :
         contentcreatedlist.add(cursor.getLong(0).toString())
       } while (cursor.moveToNext())
     }
+    cursor.close()
     db.close()
     return contentcreatedlist
   }
@@ -182,6 +183,7 @@ class DatabaseHandler(context: Context?) :
         contentcreatedlistaudio.add(cursor.getLong(0).toString() + ".aac")
       } while (cursor.moveToNext())
     }
+    cursor.close()
     db.close()
     return contentcreatedlistaudio
   }

@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 recorder.setOutputFile(file)
             } else {
-                recorder.setOutputFile(audiofileUri.toString())
+                recorder.setOutputFile(audiofileUri.path)
             }
 
             // Hitting either limit dismisses the dialog, which runs the save branch of the dismiss
@@ -457,8 +457,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         val mediaPlayerA = MediaPlayer.create(context, R.raw.stop)
                         mediaPlayerA.start()
                         // Stop, reset and release in this order. The recorder cannot be reused
-                        // afterwards, so each recording builds a new one.
-                        recorder.stop()
+                        // afterwards, so each recording builds a new one. stop throws when no
+                        // audio was recorded yet; the note is still saved.
+                        try { recorder.stop() } catch (e: RuntimeException) {}
                         recorder.reset()
                         recorder.release()
 
@@ -526,7 +527,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         mediaPlayerB.start()
 
                         // STOP RECORDER AND CHRONO WITHOUT ASSIGNING VALUES
-                        recorder.stop()
+                        try { recorder.stop() } catch (e: RuntimeException) {}
                         recorder.reset()
                         recorder.release()
                         chronometer.stop()

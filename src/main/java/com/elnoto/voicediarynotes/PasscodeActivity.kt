@@ -24,6 +24,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 
 import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -201,13 +202,18 @@ class PasscodeActivity : AppCompatActivity() {
                         super.onAuthenticationSucceeded(result)
 
                         // With an interstitial loaded, MainActivity opens only after the ad is
-                        // dismissed. Without one it opens at once.
+                        // dismissed or fails to show. Without one it opens at once.
                         if (mInterstitialAd != null) {
 
                             mInterstitialAd?.show(this@PasscodeActivity)
                             mInterstitialAd?.fullScreenContentCallback =
                                 object : FullScreenContentCallback() {
                                     override fun onAdDismissedFullScreenContent() {
+                                        val inte = Intent(this@PasscodeActivity, MainActivity::class.java)
+                                        startActivity(inte)
+                                        finish()
+                                    }
+                                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                         val inte = Intent(this@PasscodeActivity, MainActivity::class.java)
                                         startActivity(inte)
                                         finish()
@@ -282,6 +288,11 @@ class PasscodeActivity : AppCompatActivity() {
                                 mInterstitialAd?.fullScreenContentCallback =
                                     object : FullScreenContentCallback() {
                                         override fun onAdDismissedFullScreenContent() {
+                                            val inte = Intent(this@PasscodeActivity, MainActivity::class.java)
+                                            startActivity(inte)
+                                            finish()
+                                        }
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             val inte = Intent(this@PasscodeActivity, MainActivity::class.java)
                                             startActivity(inte)
                                             finish()
@@ -475,7 +486,9 @@ class PasscodeActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT
                 ).show()
                 // A failed read skips all uploads and goes straight to the storage download pass,
-                // which still ends in lastSyncDetailsSaver.
+                // which still ends in lastSyncDetailsSaver. Notes may be left unsynced, so step 2
+                // of the reset dialog stays off.
+                dataRecoveryFlag = 0
                 cloudStorageDelete()
             }
         })
@@ -538,6 +551,7 @@ class PasscodeActivity : AppCompatActivity() {
                             getString(R.string.entries_ignored) + " Error 101",
                             Toast.LENGTH_SHORT
                         ).show()
+                        dataRecoveryFlag = 0
                         cloudDatabaseUpload(index + 1)
                     }
             } else {
@@ -591,6 +605,7 @@ class PasscodeActivity : AppCompatActivity() {
                     getString(R.string.something_went_wrong) + " Error 202",
                     Toast.LENGTH_SHORT
                 ).show()
+                dataRecoveryFlag = 0
                 cloudStorageDelete()
             }
 
@@ -601,6 +616,7 @@ class PasscodeActivity : AppCompatActivity() {
                 getString(R.string.something_went_wrong) + " Error 203",
                 Toast.LENGTH_SHORT
             ).show()
+            dataRecoveryFlag = 0
             cloudStorageDelete()
         }
     }
@@ -634,6 +650,7 @@ class PasscodeActivity : AppCompatActivity() {
                 getString(R.string.something_went_wrong) + " Error 204",
                 Toast.LENGTH_SHORT
             ).show()
+            dataRecoveryFlag = 0
             cloudStorageDelete()
         }
 
@@ -674,6 +691,7 @@ class PasscodeActivity : AppCompatActivity() {
                     }.addOnFailureListener {
                         progressTextview.text =
                             (pendingPhotosList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
+                        dataRecoveryFlag = 0
                         cloudStorageUpload(index + 1)
                     }
                 } catch (e: Exception) {
@@ -682,6 +700,7 @@ class PasscodeActivity : AppCompatActivity() {
                         getString(R.string.something_went_wrong) + " Error 205",
                         Toast.LENGTH_SHORT
                     ).show()
+                    dataRecoveryFlag = 0
                     cloudStorageDelete()
                 }
 
@@ -772,8 +791,8 @@ class PasscodeActivity : AppCompatActivity() {
 
         }
 
-        // Only a sync started from step 1 of the reset dialog sets the flag to 1, so only it
-        // enables step 2.
+        // Only a sync started from step 1 of the reset dialog sets the flag to 1, and a failed
+        // read or upload clears it, so only a recovery sync that completed enables step 2.
         if (dataRecoveryFlag == 1) {
             syncComplete()
         }

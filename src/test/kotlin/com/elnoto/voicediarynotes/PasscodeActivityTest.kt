@@ -80,7 +80,8 @@ class PasscodeActivityTest {
 
     @Test
     fun forgotPasscodeStepsSyncWipeAndRestart() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("forgot${System.nanoTime()}@example.com", "password1")
+        val mail = "forgot${System.nanoTime()}@example.com"
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(mail, "password1")
         idle()
         prefs().edit().putString("uid", FirebaseAuth.getInstance().currentUser!!.uid).commit()
         val a = lock()
@@ -89,6 +90,12 @@ class PasscodeActivityTest {
         val d = ShadowDialog.getLatestDialog()
         val (step1, step2, step3) = listOf(R.id.step1Button, R.id.step2Button, R.id.step3Button).map { d.findViewById<Button>(it) }
         assertFalse(step2.isEnabled)
+        // A refused cloud read leaves the note unsynced, so the wipe step stays off.
+        FirebaseAuth.getInstance().signOut()
+        step1.performClick()
+        idle(1000)
+        assertFalse(step2.isEnabled)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(mail, "password1")
         step1.performClick()
         idle(1000)
         assertTrue(step2.isEnabled)
