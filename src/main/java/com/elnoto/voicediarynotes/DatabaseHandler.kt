@@ -198,6 +198,7 @@ class DatabaseHandler(context: Context?) :
         pendingSyncStatusList.add(cursor.getLong(0).toString())
       } while (cursor.moveToNext())
     }
+    cursor.close()
     db.close()
     return pendingSyncStatusList
   }
@@ -227,6 +228,7 @@ class DatabaseHandler(context: Context?) :
         singlePendingContentlist.add(tempitem)
       } while (cursor.moveToNext())
     }
+    cursor.close()
     db.close()
     return singlePendingContentlist
   }
@@ -247,6 +249,7 @@ class DatabaseHandler(context: Context?) :
       latestpendingvoicesyncstatuslist = cursor.getLong(0)
       db.close()
     }
+    cursor.close()
     return latestpendingvoicesyncstatuslist
   }
 
@@ -259,6 +262,7 @@ class DatabaseHandler(context: Context?) :
     val db = this.readableDatabase
     val cursor = db.rawQuery(query, null)
     iCount = cursor.count
+    cursor.close()
     db.close()
     return iCount
   }
