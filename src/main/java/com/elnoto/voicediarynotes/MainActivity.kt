@@ -560,7 +560,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val context = this
         val mediaPlayerA = MediaPlayer.create(context, R.raw.stop)
         mediaPlayerA.start()
-        recorder.stop()
+        try { recorder.stop() } catch (e: RuntimeException) {}
         recorder.reset()
         recorder.release()
 
