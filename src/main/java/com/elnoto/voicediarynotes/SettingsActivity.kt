@@ -60,7 +60,6 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         prefs = getSharedPreferences("pref", MODE_PRIVATE)
         themeint = prefs.getInt("theme",R.style.WhiteTheme)
-        var pass_shared = prefs.getString("pass_shared","")
         premiumuser = prefs.getInt("premiumuser",0)
         // The theme must be set before setContentView so the inflated views pick up its
         // attributes.
@@ -162,9 +161,9 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         passcode.setOnClickListener{
-            // pass_shared is read again on each tap, so a passcode set or removed on another
+            // pass_shared is read on each tap, so a passcode set or removed on another
             // screen is seen.
-            pass_shared = prefs.getString("pass_shared","")
+            val pass_shared = prefs.getString("pass_shared","")
             if (pass_shared.equals("")){
                 startActivity(Intent(this,SetPasscodeActivity::class.java))
             }else{
