@@ -896,6 +896,9 @@ class AccountActivity : AppCompatActivity() {
                                 sendEmailVerification()
                                 updateUI(user)
                                 Toast.makeText(this, getString(R.string.welcome)+" "+user.displayName,Toast.LENGTH_SHORT).show()
+                            } else {
+                                progressBar.visibility = View.GONE
+                                Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                             }
                         }
                 } else { // if the sign-up fails, display a message to the user.
@@ -1044,6 +1047,9 @@ class AccountActivity : AppCompatActivity() {
                                 OnCompleteListener { task ->
                                     if (task.isSuccessful) {
                                         deleteData()
+                                    } else {
+                                        progressBar.visibility = View.GONE
+                                        Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                                     }
                                 })
                     }

@@ -247,9 +247,9 @@ class DatabaseHandler(context: Context?) :
     } else {
       cursor.moveToFirst()
       latestpendingvoicesyncstatuslist = cursor.getLong(0)
-      db.close()
     }
     cursor.close()
+    db.close()
     return latestpendingvoicesyncstatuslist
   }
 

@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         // Cloud upload pending record
 
-        if(db.getPendingVoiceSyncStatusList() != 0L) cloudStorageUpload(db.getPendingVoiceSyncStatusList().toString() + ".aac")
+        if(uid != "" && db.getPendingVoiceSyncStatusList() != 0L) cloudStorageUpload(db.getPendingVoiceSyncStatusList().toString() + ".aac")
 
 
         // AGREE TO TERMS ACCEPTANCE
@@ -456,6 +456,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         // UPDATE LIST
                         val mediaPlayerA = MediaPlayer.create(context, R.raw.stop)
                         mediaPlayerA.start()
+                        mediaPlayerA.setOnCompletionListener { it.release() }
                         // Stop, reset and release in this order. The recorder cannot be reused
                         // afterwards, so each recording builds a new one. stop throws when no
                         // audio was recorded yet; the note is still saved.
@@ -525,6 +526,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         /* delete */
                         val mediaPlayerB = MediaPlayer.create(thisactivity, R.raw.deleted)
                         mediaPlayerB.start()
+                        mediaPlayerB.setOnCompletionListener { it.release() }
 
                         // STOP RECORDER AND CHRONO WITHOUT ASSIGNING VALUES
                         try { recorder.stop() } catch (e: RuntimeException) {}
@@ -560,6 +562,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val context = this
         val mediaPlayerA = MediaPlayer.create(context, R.raw.stop)
         mediaPlayerA.start()
+        mediaPlayerA.setOnCompletionListener { it.release() }
         try { recorder.stop() } catch (e: RuntimeException) {}
         recorder.reset()
         recorder.release()
