@@ -58,7 +58,7 @@ class AlarmReceiver : BroadcastReceiver() {
           NotificationCompat.Builder(
               context,
               "life_diary")
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         builder.setSmallIcon(R.drawable.ic_baseline_library_books_24)
         builder.color = ContextCompat.getColor(context, R.color.colorPrimary1)
       } else {

@@ -20,8 +20,7 @@ class BootReceiver : BroadcastReceiver() {
     val myalarmsetting = sharedPreferences.getBoolean("setalarm", true)
     // Default reminder time is 15:30
     val time = sharedPreferences.getLong("remindertime", (((15 * 60 * 60) + (30 * 60)) * 1000).toLong())
-    // The default repeat is 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-    val repeattime = sharedPreferences.getLong("repeattime", 86400000)
+    val repeattime = sharedPreferences.getLong("repeattime", AlarmManager.INTERVAL_DAY)
     if (myalarmsetting) {
       val alarmIntent = Intent(context, AlarmReceiver::class.java)
       // The same intent and request code give the same PendingIntent, so re-arming replaces the

@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
 
         // REQUEST NOTIFICATION PERMISSION
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionUtils.requestPermission(thisactivity, 1, POST_NOTIFICATIONS)
         }
 

@@ -98,8 +98,8 @@ class PasscodeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Mode 0 is MODE_PRIVATE. Every read and write in this class uses the same "pref" file.
-        val sPreferences = getSharedPreferences("pref", 0)
+        // Every read and write in this class uses the same "pref" file.
+        val sPreferences = getSharedPreferences("pref", MODE_PRIVATE)
 
         //Shared Prefernce ***Read
         var theme = sPreferences.getInt("theme", R.style.WhiteTheme)
@@ -185,7 +185,7 @@ class PasscodeActivity : AppCompatActivity() {
         if (pass_shared.contains(",")) {
 
             pass_shared = pass_shared.replace(",".toRegex(), "")
-            val ssPreferences = getSharedPreferences("pref", 0)
+            val ssPreferences = getSharedPreferences("pref", MODE_PRIVATE)
             val ed0 = ssPreferences.edit()
             ed0.putString("pass_shared", pass_shared)
             ed0.commit()
@@ -402,7 +402,7 @@ class PasscodeActivity : AppCompatActivity() {
             step2Button.setOnClickListener({
                 uid = ""
                 db.droptables()
-                val s3 = getSharedPreferences("pref", 0)
+                val s3 = getSharedPreferences("pref", MODE_PRIVATE)
                 val ed3 = s3.edit()
                 ed3.clear()
                 ed3.commit()
@@ -776,7 +776,7 @@ class PasscodeActivity : AppCompatActivity() {
      */
     fun lastSyncDetailsSaver() {
         val date = Date().time
-        val sPreferences = getSharedPreferences("pref", 0)
+        val sPreferences = getSharedPreferences("pref", MODE_PRIVATE)
         val ed3 = sPreferences.edit()
         ed3.putLong("synctime", date)
         ed3.commit()

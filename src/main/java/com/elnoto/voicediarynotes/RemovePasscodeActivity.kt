@@ -40,7 +40,7 @@ class RemovePasscodeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The theme is applied before setContentView so the layout inflates with it. The stored
         // passcode is read once here, and later changes are not seen.
-        val pref = getSharedPreferences("pref", 0)
+        val pref = getSharedPreferences("pref", MODE_PRIVATE)
         val theme: Int = pref.getInt("theme", R.style.WhiteTheme)
         val passstr = pref.getString("pass_shared", "")
         setTheme(theme)
@@ -141,7 +141,7 @@ class RemovePasscodeActivity : AppCompatActivity() {
 
                             // commit writes synchronously, so the cleared passcode is stored
                             // before the restart.
-                            val editor = getSharedPreferences("pref", 0).edit()
+                            val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                             editor.putString("pass_shared", "")
                             editor.commit()
                             startActivity(

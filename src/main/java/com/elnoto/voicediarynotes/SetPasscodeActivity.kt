@@ -32,7 +32,7 @@ class SetPasscodeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pref = getSharedPreferences("pref", 0)
+        val pref = getSharedPreferences("pref", MODE_PRIVATE)
         setTheme(pref.getInt("theme", R.style.WhiteTheme))
         setContentView(R.layout.activity_set_passcode)
 
@@ -78,7 +78,7 @@ class SetPasscodeActivity : AppCompatActivity() {
                         } else if (pass == newPasscode) {
                             Toast.makeText(this@SetPasscodeActivity,
                                 getString(R.string.passcode_set), Toast.LENGTH_SHORT).show()
-                            val editor = getSharedPreferences("pref", 0).edit()
+                            val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                             editor.putString("pass_shared", pass)
                             editor.commit()
                             startActivity(Intent(this@SetPasscodeActivity, StartScreenActivity::class.java))

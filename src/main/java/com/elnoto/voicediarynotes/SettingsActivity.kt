@@ -214,9 +214,8 @@ class SettingsActivity : AppCompatActivity() {
         reminder.setOnClickListener {
             val shared = getSharedPreferences("pref", MODE_PRIVATE)
             // Both defaults must match those used in the switch listener and in turnonalarm.
-            // 86400000 equals the daily interval checked below.
             val alarm_time = shared.getLong("remindertime", 55800000)
-            val repeat_time = shared.getLong("repeattime", 86400000)
+            val repeat_time = shared.getLong("repeattime", AlarmManager.INTERVAL_DAY)
             val setalarm = shared.getBoolean("setalarm", true)
             // Disarms the spinner listener so it ignores exactly one selection callback. The
             // spinner fires one when it is first laid out, and setSelection below can fire one
@@ -247,7 +246,7 @@ class SettingsActivity : AppCompatActivity() {
                     alarmswitch.isChecked=true
                     val shared = getSharedPreferences("pref", MODE_PRIVATE)
                     var alarmtime = shared.getLong("remindertime", 55800000)
-                    var repeatime = shared.getLong("repeattime", 86400000)
+                    var repeatime = shared.getLong("repeattime", AlarmManager.INTERVAL_DAY)
 
                     // FLAG_IMMUTABLE is needed on newer Android versions, which reject
                     // PendingIntents that declare no mutability flag. FLAG_UPDATE_CURRENT reuses
@@ -481,7 +480,7 @@ if (premiumuser==1){
 
             val shared = getSharedPreferences("pref", MODE_PRIVATE)
             var alarmtime = shared.getLong("remindertime", 55800000)
-            var repeatime = shared.getLong("repeattime", 86400000)
+            var repeatime = shared.getLong("repeattime", AlarmManager.INTERVAL_DAY)
 
             var pendingIntent = PendingIntent.getBroadcast(
                 this,
