@@ -311,8 +311,8 @@ class AccountActivity : AppCompatActivity() {
             if (textcontent.size != 0) {
 
                 val text = DataItemDurationText(
-                    (textcontent[0] as DataItemVoiceNote).duration,
-                    (textcontent[0] as DataItemVoiceNote).textContent!!
+                    textcontent[0].duration,
+                    textcontent[0].textContent
                 )
 
                 fDatabase.child(uid)
@@ -320,7 +320,7 @@ class AccountActivity : AppCompatActivity() {
                     .setValue(text)
                     .addOnSuccessListener {
                         db.updateTextsyncstatus(
-                            (textcontent[0] as DataItemVoiceNote).id,
+                            textcontent[0].id,
                             1
                         )
                         cloudDatabaseUpload(i + 1)
@@ -354,9 +354,9 @@ class AccountActivity : AppCompatActivity() {
      */
     fun cloudStorageDownload(next: String?) {
         try {
-            var listRef1: StorageReference? = fStorage.child( "diary/"+uid)
+            val listRef1 = fStorage.child( "diary/"+uid)
             if (next != null) {
-                listRef1!!.list(256, next).addOnSuccessListener { result ->
+                listRef1.list(256, next).addOnSuccessListener { result ->
                     for (item in result.items) {
                         cloudPhotosList.add(item.name)
                         // File names must be a numeric id followed by a four-character extension,
@@ -386,7 +386,7 @@ class AccountActivity : AppCompatActivity() {
                         cloudStorageDelete()
                     }
             } else {
-                listRef1!!.list(256).addOnSuccessListener { result ->
+                listRef1.list(256).addOnSuccessListener { result ->
                     for (item in result.items) {
                         cloudPhotosList.add(item.name)
                         val id: Long = item.name.dropLast(4).toLong()
@@ -466,9 +466,9 @@ class AccountActivity : AppCompatActivity() {
             val file = File(application.cacheDir, "audio/" + pendingPhotosList[i])
             if (file.exists() && file.length() != 0L) {
                 try {
-                    var listRef1: StorageReference? = fStorage.child( "diary/"+uid+"/"+pendingPhotosList[i])
+                    val listRef1 = fStorage.child( "diary/"+uid+"/"+pendingPhotosList[i])
 
-                    val uploadTask = listRef1!!.putFile(Uri.fromFile(file))
+                    val uploadTask = listRef1.putFile(Uri.fromFile(file))
                     uploadTask.addOnSuccessListener {
                         progressTextview.text =
                             (pendingPhotosList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
@@ -522,16 +522,16 @@ class AccountActivity : AppCompatActivity() {
             if (file.exists() && file.length() != 0L) {
                 downloadStorage(i + 1)
             } else {
-                val pathReference1: StorageReference? = fStorage.child( "diary/"+uid+"/"+cloudPhotosList[i])
+                val pathReference1 = fStorage.child( "diary/"+uid+"/"+cloudPhotosList[i])
                 val rootPath = File(application.cacheDir, "audio")
                 // The folder must exist before createNewFile, which does not create parent
                 // directories.
                 rootPath.mkdirs()
                 val newfile = File(application.cacheDir, "audio/" + cloudPhotosList[i])
                 newfile.createNewFile()
-                pathReference1?.getFile(newfile)?.addOnSuccessListener {
+                pathReference1.getFile(newfile).addOnSuccessListener {
                     downloadStorage(i + 1)
-                }?.addOnFailureListener {
+                }.addOnFailureListener {
                     downloadStorage(i + 1)
                 }
             }
@@ -969,10 +969,9 @@ class AccountActivity : AppCompatActivity() {
             val mAuth = FirebaseAuth.getInstance()
             val theCurrentUser = mAuth.currentUser
             val currentTimestamp = System.currentTimeMillis()
-            val user1 = theCurrentUser
 
             val lastSignInTime =
-                user1?.metadata?.lastSignInTimestamp
+                theCurrentUser?.metadata?.lastSignInTimestamp
             // Checking that if the last login time is before the
             // last 10 mins or not
             if (lastSignInTime != null && currentTimestamp - lastSignInTime <= 10 * 60 * 1000) {
@@ -1130,8 +1129,7 @@ class AccountActivity : AppCompatActivity() {
                     try {
                         // The task's exception is rethrown so the catch blocks can pick a message
                         // by its type.
-                        val e = task.exception!!
-                        throw e
+                        throw task.exception!!
                     } catch (nt_login: FirebaseAuthRecentLoginRequiredException) {
                         val builder = MaterialAlertDialogBuilder(this@AccountActivity)
                         builder.setMessage(getString(R.string.signin_again_msg))

@@ -149,9 +149,8 @@ class DatabaseHandler(context: Context?) :
     val query = "SELECT COUNT($KEY_TIMEMILLI) FROM $TABLE_DIARY WHERE $KEY_TIMEMILLI=" + timemilli
     val db = this.readableDatabase
     val cursor = db.rawQuery(query, null)
-    var result = 0
     cursor.moveToFirst()
-    result = cursor.getInt(0)
+    val result = cursor.getInt(0)
     cursor.close()
     db.close()
     return result
@@ -258,10 +257,9 @@ class DatabaseHandler(context: Context?) :
    */
   fun CountTimemilli(timemilli: Long): Int {
     val query = "SELECT * FROM $TABLE_DIARY WHERE $KEY_TIMEMILLI=" + timemilli
-    var iCount = 0
     val db = this.readableDatabase
     val cursor = db.rawQuery(query, null)
-    iCount = cursor.count
+    val iCount = cursor.count
     cursor.close()
     db.close()
     return iCount
@@ -273,10 +271,9 @@ class DatabaseHandler(context: Context?) :
   fun getVoicesyncstatus(timemilli: Long): Int {
     val query = "SELECT $KEY_VOICESYNCSTATUS FROM $TABLE_DIARY WHERE $KEY_TIMEMILLI=" + timemilli
     val db = this.readableDatabase
-    var result = 0
     val cursor = db.rawQuery(query, null)
     cursor.moveToFirst()
-    result = cursor.getInt(0)
+    val result = cursor.getInt(0)
     cursor.close()
     db.close()
     return result
@@ -288,10 +285,9 @@ class DatabaseHandler(context: Context?) :
   fun getTimemilli(id: Long): Long {
     val query = "SELECT $KEY_TIMEMILLI FROM $TABLE_DIARY WHERE $KEY_ID=" + id
     val db = this.readableDatabase
-    var result: Long = 0
     val cursor = db.rawQuery(query, null)
     cursor.moveToFirst()
-    result = cursor.getLong(0)
+    val result = cursor.getLong(0)
     cursor.close()
     db.close()
     return result

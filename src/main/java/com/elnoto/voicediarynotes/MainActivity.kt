@@ -2,7 +2,6 @@ package com.elnoto.voicediarynotes
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
-import android.app.Activity
 import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -159,9 +158,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             emptycontent.visibility = View.VISIBLE
         }
 
-        val thisactivity: Activity = this
         homelistAdapter = RecyclerAdapterHome(
-            thisactivity,
+            this,
             context,
             homedata)
         homeRecyclerview.adapter = homelistAdapter
@@ -169,7 +167,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         // REQUEST NOTIFICATION PERMISSION
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            PermissionUtils.requestPermission(thisactivity, 1, POST_NOTIFICATIONS)
+            PermissionUtils.requestPermission(this, 1, POST_NOTIFICATIONS)
         }
 
         // Listeners
@@ -399,7 +397,6 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             // DIALOG SET UP
             val context = this
-            val thisactivity: Activity = this
             val dialogView: View =
                 LayoutInflater.from(context).inflate(R.layout.dialogbox_record, null)
             // Cancelable, so back or an outside tap dismisses the dialog and saves the note.
@@ -513,7 +510,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         } else {
                             emptycontent.visibility = View.VISIBLE
                         }
-                        homelistAdapter = RecyclerAdapterHome(thisactivity,
+                        homelistAdapter = RecyclerAdapterHome(this,
                             context,
                             homedata)
                         homeRecyclerview.adapter = homelistAdapter
@@ -524,7 +521,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     }
                     1 -> {
                         /* delete */
-                        val mediaPlayerB = MediaPlayer.create(thisactivity, R.raw.deleted)
+                        val mediaPlayerB = MediaPlayer.create(context, R.raw.deleted)
                         mediaPlayerB.start()
                         mediaPlayerB.setOnCompletionListener { it.release() }
 
@@ -600,8 +597,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         } else {
             emptycontent.visibility = View.VISIBLE
         }
-        val thisactivity: Activity = this
-        homelistAdapter = RecyclerAdapterHome(thisactivity,
+        homelistAdapter = RecyclerAdapterHome(this,
             context,
             homedata)
         homeRecyclerview.adapter = homelistAdapter
@@ -688,9 +684,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             } else {
                                 emptycontent.visibility = View.VISIBLE
                             }
-                            val thisactivity: Activity = this
                             homelistAdapter = RecyclerAdapterHome(
-                                thisactivity,
+                                this,
                                 this,
                                 homedata
                             )

@@ -38,7 +38,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -105,7 +104,7 @@ class PasscodeActivity : AppCompatActivity() {
         var theme = sPreferences.getInt("theme", R.style.WhiteTheme)
         uid = sPreferences.getString("uid", "")!!
         pass_shared = sPreferences.getString("pass_shared", "")!!
-        premiumuser = sPreferences!!.getInt("premiumuser", 0)
+        premiumuser = sPreferences.getInt("premiumuser", 0)
         termsaccept = sPreferences.getInt("termsaccept", 0)
         // Biometric unlock is on unless it was explicitly stored as false.
         var fingerprintstatus = sPreferences.getBoolean("biometricstatus", true)
@@ -148,7 +147,6 @@ class PasscodeActivity : AppCompatActivity() {
         forgotpasscode = findViewById(R.id.forgotpasscode)
 
         //Getting data from intent
-        val intent = intent
         // Both the "reminder" path and the default path open MainActivity the same way.
         if (intent.hasExtra("pass_extra")) {
             pass_extra = intent.getStringExtra("pass_extra")!!
@@ -185,8 +183,7 @@ class PasscodeActivity : AppCompatActivity() {
         if (pass_shared.contains(",")) {
 
             pass_shared = pass_shared.replace(",".toRegex(), "")
-            val ssPreferences = getSharedPreferences("pref", MODE_PRIVATE)
-            val ed0 = ssPreferences.edit()
+            val ed0 = sPreferences.edit()
             ed0.putString("pass_shared", pass_shared)
             ed0.commit()
         }
@@ -275,7 +272,6 @@ class PasscodeActivity : AppCompatActivity() {
                 if (arg0.length == 4) {
 
                     val handler = Handler(Looper.getMainLooper())
-                    val activity = this@PasscodeActivity
                     // arg0 is captured now, so the 200 ms delay compares what was typed. The field
                     // is cleared before the result is known, on success or failure.
                     handler.postDelayed({
@@ -315,7 +311,7 @@ class PasscodeActivity : AppCompatActivity() {
                         } else {
 
                             Toast.makeText(
-                                activity,
+                                this@PasscodeActivity,
                                 getString(R.string.incorrect_passcode),
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -336,9 +332,9 @@ class PasscodeActivity : AppCompatActivity() {
         }
 
         progressDialog = Dialog(this)
-        progressDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         progressDialog.setContentView(R.layout.dialogbox_progress)
-        progressTextview = progressDialog!!.findViewById(R.id.progressTextview)
+        progressTextview = progressDialog.findViewById(R.id.progressTextview)
 
         sync.setOnClickListener({
             // A plain sync resets the flag so that finishing it does not enable step 2 of the
@@ -433,13 +429,12 @@ class PasscodeActivity : AppCompatActivity() {
      */
     private fun cloudDatabaseDownload(str: String) {
 
-        var myRef: Query? = null
-        if (str == "") {
-            myRef = fDatabase.child(uid + "/").orderByKey().limitToFirst(256)
+        val myRef = if (str == "") {
+            fDatabase.child(uid + "/").orderByKey().limitToFirst(256)
         } else {
-            myRef = fDatabase.child(uid + "/").orderByKey().startAfter(str).limitToFirst(256)
+            fDatabase.child(uid + "/").orderByKey().startAfter(str).limitToFirst(256)
         }
-        myRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
+        myRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.childrenCount > 0) {
                     var strNew: String = ""
@@ -511,11 +506,10 @@ class PasscodeActivity : AppCompatActivity() {
                 }
             }
             // Entries the database reports as pending are added too, skipping ones already queued.
-            // Each is cast to String.
             var reStoredList = db.getPendingSyncStatusList()
             for (i in reStoredList.indices) {
                 if (!pendingCreatedList.contains(reStoredList[i])) {
-                    pendingCreatedList.add(reStoredList[i] as String)
+                    pendingCreatedList.add(reStoredList[i])
                 }
             }
             if (pendingCreatedList.size == 0) {
@@ -537,13 +531,13 @@ class PasscodeActivity : AppCompatActivity() {
             val db1 = db.getPendingSingleContent(pendingCreatedList[index])
             if (db1.size != 0) {
                 val diaryItems = DataItemDurationText(
-                    (db1[0] as DataItemVoiceNote).duration,
-                    (db1[0] as DataItemVoiceNote).textContent!!
+                    db1[0].duration,
+                    db1[0].textContent
                 )
                 fDatabase.child(uid).child(pendingCreatedList[index]).setValue(diaryItems)
                     .addOnSuccessListener {
                         // The text is marked synced (1) only after the cloud write succeeds.
-                        db.updateTextsyncstatus((db1[0] as DataItemVoiceNote).id, 1)
+                        db.updateTextsyncstatus(db1[0].id, 1)
                         cloudDatabaseUpload(index + 1)
                     }.addOnFailureListener {
                         Toast.makeText(
@@ -737,14 +731,14 @@ class PasscodeActivity : AppCompatActivity() {
 
             val file = File(
                 application.cacheDir,
-                "audio/" + cloudPhotosList!![index]
+                "audio/" + cloudPhotosList[index]
             )
             if (file.exists() && file.length() != 0L) {
                 downloadStorage(index + 1)
             } else {
 
                 val riversRef =
-                    fStorage.child("diary/" + uid + "/" + cloudPhotosList!![index])
+                    fStorage.child("diary/" + uid + "/" + cloudPhotosList[index])
                 // The directory must exist first, or createNewFile throws an IOException.
                 File(
                     application.cacheDir,
@@ -752,7 +746,7 @@ class PasscodeActivity : AppCompatActivity() {
                 ).mkdirs()
                 val myFile = File(
                     application.cacheDir,
-                    "audio/" + cloudPhotosList!![index]
+                    "audio/" + cloudPhotosList[index]
                 )
                 // If the download fails, the empty file left here has length 0, so a later pass
                 // fetches it again.
@@ -785,7 +779,7 @@ class PasscodeActivity : AppCompatActivity() {
             // The dialog is dismissed only while the activity is alive. Dismissing after the
             // window is gone can throw, so that is caught.
             if (!this.isFinishing) {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
             }
         } catch (ex: java.lang.Exception) {
 

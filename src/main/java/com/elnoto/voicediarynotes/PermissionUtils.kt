@@ -17,9 +17,7 @@ object PermissionUtils {
         // callback. With no permissions it returns true without touching activity.
         var granted = true
         val permissionsNeeded = mutableListOf<String>()
-        var permission: String
-        for (i in permissions.indices) {
-            permission = permissions[i]
+        for (permission in permissions) {
             val permissionGranted = (ContextCompat.checkSelfPermission(
                 activity!!,
                 permission

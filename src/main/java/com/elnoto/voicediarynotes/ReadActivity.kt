@@ -159,7 +159,7 @@ class ReadActivity : AppCompatActivity() {
                     // The seekbar counts whole seconds, so progress is turned into milliseconds
                     // for seekTo. For example, 75 becomes 75000 ms. Only user drags seek; the
                     // runnable's own progress updates are ignored here.
-                    mediaPlayer!!.seekTo(progress * 1000)
+                    mediaPlayer.seekTo(progress * 1000)
                 }
             }
 
@@ -171,12 +171,12 @@ class ReadActivity : AppCompatActivity() {
         })
 
         playPauseImageview.setOnClickListener {
-            if (mediaPlayer!!.isPlaying()) {
-                mediaPlayer!!.pause()
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause()
                 playPauseImageview.setImageResource(R.drawable.ic_baseline_play_circle_outline_24)
                 playBoolean = false
             } else {
-                mediaPlayer!!.start()
+                mediaPlayer.start()
                 playPauseImageview.setImageResource(R.drawable.ic_baseline_pause_circle_outline_24)
                 playBoolean = true
             }
@@ -257,15 +257,15 @@ class ReadActivity : AppCompatActivity() {
                     }.build()
 
                 // A termsaccept value of 2 requests non-personalized ads through the "npa" extra.
-                if (prefs!!.getInt("termsaccept", 0) == 2) {
+                if (prefs.getInt("termsaccept", 0) == 2) {
                     val extras = Bundle()
                     extras.putString("npa", "1")
-                    adLoader!!.loadAd(
+                    adLoader.loadAd(
                         AdRequest.Builder()
                             .addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
                     )
                 } else {
-                    adLoader!!.loadAd(AdRequest.Builder().build())
+                    adLoader.loadAd(AdRequest.Builder().build())
                 }
             }
 
@@ -349,7 +349,7 @@ class ReadActivity : AppCompatActivity() {
     private fun initializeSeekBar() {
         // Max is the player's duration in whole seconds, truncated. For example, 125400 ms gives
         // 125.
-        voiceSeekbar.max = getSeconds(mediaPlayer!!)
+        voiceSeekbar.max = getSeconds(mediaPlayer)
         runnable = Runnable {
             // Do something repetitive here
             val currentPosition = getCurrentSeconds(mediaPlayer)

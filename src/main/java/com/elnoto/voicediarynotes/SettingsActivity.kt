@@ -259,8 +259,7 @@ class SettingsActivity : AppCompatActivity() {
                         repeatime,
                         pendingIntent
                     )
-                    val shared1 = getSharedPreferences("pref", MODE_PRIVATE)
-                    val editor = shared1.edit()
+                    val editor = shared.edit()
                     editor.putBoolean("setalarm", true)
                     editor.commit()
 
@@ -279,8 +278,7 @@ class SettingsActivity : AppCompatActivity() {
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     )
-                    val shared1 = getSharedPreferences("pref", MODE_PRIVATE)
-                    val editor = shared1.edit()
+                    val editor = shared.edit()
                     editor.putBoolean("setalarm", false)
                     editor.commit()
                 }
@@ -353,14 +351,13 @@ class SettingsActivity : AppCompatActivity() {
                 val timePickerDialog =
                     TimePickerDialog(this, { view, hourOfDay, minute ->
                         val time1 = "$hourOfDay:$minute"
-                        var dt: Date? = null
                         try {
                             // "H:m" input such as "9:5" still parses, because SimpleDateFormat
                             // accepts fewer digits for numeric fields. The result has no date
                             // part, so it falls on 1 January 1970 in the default time zone. The
                             // stored remindertime is therefore a point in the past, and
                             // AlarmManager delivers a past trigger right away before repeating.
-                            dt = dateFormat.parse(time1)
+                            val dt = dateFormat.parse(time1)
                             val dt1 = dt.time
 
                             val outputFormat = SimpleDateFormat("hh:mm aa")
@@ -391,10 +388,9 @@ class SettingsActivity : AppCompatActivity() {
         specialeventRelativelayout.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=com.elnoto.minidiarynotes")
-            val tryStartActivity = MyStartActivity(intent)
             // A market: link needs a store app to handle it. When none is installed, the same
             // intent is retried with the web URL.
-            if (!tryStartActivity) {
+            if (!MyStartActivity(intent)) {
                 intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.elnoto.minidiarynotes")
                 MyStartActivity(intent)
             }
@@ -406,8 +402,7 @@ class SettingsActivity : AppCompatActivity() {
         chatdiarypromorel.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=com.elnoto.chatdiary")
-            val tryStartActivity = MyStartActivity(intent)
-            if (!tryStartActivity) {
+            if (!MyStartActivity(intent)) {
                 intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.elnoto.chatdiary")
                 MyStartActivity(intent)
             }
@@ -496,8 +491,7 @@ if (premiumuser==1){
                 pendingIntent
             )
 
-            val shared1 = getSharedPreferences("pref", MODE_PRIVATE)
-            val editor = shared1.edit()
+            val editor = shared.edit()
             editor.putBoolean("setalarm", true)
             editor.commit()
         }, 500)
