@@ -80,8 +80,8 @@ class AccountActivity : AppCompatActivity() {
     lateinit var emailSignin: MaterialButton
     lateinit var progressDialog: Dialog
     lateinit var progressTextview: TextView
-    private lateinit var dialog1: Dialog
-    private lateinit var dialog2: Dialog
+    private lateinit var signInDialog: Dialog
+    private lateinit var signUpDialog: Dialog
     lateinit var verifyEmailButton: MaterialButton
     lateinit var verifyemaillin: LinearLayout
     lateinit var logedindetailslin: LinearLayout
@@ -165,7 +165,7 @@ class AccountActivity : AppCompatActivity() {
         fStorage = FirebaseStorage.getInstance().reference
 
         sign_in_button.setOnClickListener { signIn() }
-        emailSignin.setOnClickListener { EmailSignIn() }
+        emailSignin.setOnClickListener { emailSignInDialog() }
         sign_out_button.setOnClickListener { signOut() }
         deleteAccount.setOnClickListener { accountDeleteFunction() }
         verifyEmailButton.setOnClickListener { sendEmailVerification() }
@@ -354,9 +354,9 @@ class AccountActivity : AppCompatActivity() {
      */
     fun cloudStorageDownload(next: String?) {
         try {
-            val listRef1 = fStorage.child( "diary/"+uid)
+            val listRef = fStorage.child( "diary/"+uid)
             if (next != null) {
-                listRef1.list(256, next).addOnSuccessListener { result ->
+                listRef.list(256, next).addOnSuccessListener { result ->
                     for (item in result.items) {
                         cloudPhotosList.add(item.name)
                         // File names must be a numeric id followed by a four-character extension,
@@ -368,11 +368,11 @@ class AccountActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    val nextt: String? = result.pageToken
-                    if (nextt == null) {
+                    val nextPageToken: String? = result.pageToken
+                    if (nextPageToken == null) {
                         syncStorageProcessing()
                     } else {
-                        cloudStorageDownload(nextt)
+                        cloudStorageDownload(nextPageToken)
                     }
                 }
                     .addOnFailureListener {
@@ -386,7 +386,7 @@ class AccountActivity : AppCompatActivity() {
                         cloudStorageDelete()
                     }
             } else {
-                listRef1.list(256).addOnSuccessListener { result ->
+                listRef.list(256).addOnSuccessListener { result ->
                     for (item in result.items) {
                         cloudPhotosList.add(item.name)
                         val id: Long = item.name.dropLast(4).toLong()
@@ -396,11 +396,11 @@ class AccountActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    val next1: String? = result.pageToken
-                    if (next1 == null) {
+                    val nextPageToken: String? = result.pageToken
+                    if (nextPageToken == null) {
                         syncStorageProcessing()
                     } else {
-                        cloudStorageDownload(next1)
+                        cloudStorageDownload(nextPageToken)
                     }
                 }
                     .addOnFailureListener {
@@ -466,9 +466,9 @@ class AccountActivity : AppCompatActivity() {
             val file = File(application.cacheDir, "audio/" + pendingPhotosList[i])
             if (file.exists() && file.length() != 0L) {
                 try {
-                    val listRef1 = fStorage.child( "diary/"+uid+"/"+pendingPhotosList[i])
+                    val audioRef = fStorage.child( "diary/"+uid+"/"+pendingPhotosList[i])
 
-                    val uploadTask = listRef1.putFile(Uri.fromFile(file))
+                    val uploadTask = audioRef.putFile(Uri.fromFile(file))
                     uploadTask.addOnSuccessListener {
                         progressTextview.text =
                             (pendingPhotosList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
@@ -522,14 +522,14 @@ class AccountActivity : AppCompatActivity() {
             if (file.exists() && file.length() != 0L) {
                 downloadStorage(i + 1)
             } else {
-                val pathReference1 = fStorage.child( "diary/"+uid+"/"+cloudPhotosList[i])
+                val audioRef = fStorage.child( "diary/"+uid+"/"+cloudPhotosList[i])
                 val rootPath = File(application.cacheDir, "audio")
                 // The folder must exist before createNewFile, which does not create parent
                 // directories.
                 rootPath.mkdirs()
                 val newfile = File(application.cacheDir, "audio/" + cloudPhotosList[i])
                 newfile.createNewFile()
-                pathReference1.getFile(newfile).addOnSuccessListener {
+                audioRef.getFile(newfile).addOnSuccessListener {
                     downloadStorage(i + 1)
                 }.addOnFailureListener {
                     downloadStorage(i + 1)
@@ -738,17 +738,17 @@ class AccountActivity : AppCompatActivity() {
      * Checks are local only: the email must contain "@" and ".", and the password must be at least
      * 8 characters. A shorter password is rejected without a network call.
      */
-    private fun EmailSignIn(){
-        dialog1 = Dialog(this)
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog1.setContentView(R.layout.dialogbox_signin)
-        dialog1.show()
+    private fun emailSignInDialog(){
+        signInDialog = Dialog(this)
+        signInDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        signInDialog.setContentView(R.layout.dialogbox_signin)
+        signInDialog.show()
 
-        val usersigninemail = dialog1.findViewById<EditText>(R.id.usersigninemail)
-        val usersigninpass = dialog1.findViewById<EditText>(R.id.usersigninpass)
-        val sign_in_button = dialog1.findViewById<MaterialButton>(R.id.sign_in_button)
-        val forgotPassword = dialog1.findViewById<TextView>(R.id.forgotPassword)
-        val dontHaveAccount = dialog1.findViewById<TextView>(R.id.dontHaveAccount)
+        val usersigninemail = signInDialog.findViewById<EditText>(R.id.usersigninemail)
+        val usersigninpass = signInDialog.findViewById<EditText>(R.id.usersigninpass)
+        val sign_in_button = signInDialog.findViewById<MaterialButton>(R.id.sign_in_button)
+        val forgotPassword = signInDialog.findViewById<TextView>(R.id.forgotPassword)
+        val dontHaveAccount = signInDialog.findViewById<TextView>(R.id.dontHaveAccount)
 
         sign_in_button.setOnClickListener(View.OnClickListener {
             val inputemail= usersigninemail.text.toString()
@@ -761,7 +761,7 @@ class AccountActivity : AppCompatActivity() {
                         Toast.makeText(this, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show()
                     } else {
                         progressBar.visibility = View.VISIBLE
-                        EmailsignIn(inputemail, inputpass)
+                        emailSignIn(inputemail, inputpass)
                     }
                 }
             }else{
@@ -770,8 +770,8 @@ class AccountActivity : AppCompatActivity() {
         })
 
         dontHaveAccount.setOnClickListener {
-            dialog1.dismiss()
-            EmailSignUp()
+            signInDialog.dismiss()
+            emailSignUpDialog()
         }
 
         forgotPassword.setOnClickListener {
@@ -782,7 +782,7 @@ class AccountActivity : AppCompatActivity() {
                 if (!inputemail.contains("@") || !inputemail.contains(".")) {
                     Toast.makeText(this, getString(R.string.enter_valid_email), Toast.LENGTH_SHORT).show()
                 } else {
-                    dialog1.dismiss()
+                    signInDialog.dismiss()
                     progressBar.visibility = View.VISIBLE
                     sendPasswordReset(inputemail)
                 }
@@ -793,16 +793,16 @@ class AccountActivity : AppCompatActivity() {
     /**
      * Both password fields must be at least 8 characters and equal before an account is created.
      */
-    private fun EmailSignUp(){
-        dialog2 = Dialog(this)
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog2.setContentView(R.layout.dialogbox_signup)
-        dialog2.show()
-        val username = dialog2.findViewById<EditText>(R.id.username)
-        val useremailid = dialog2.findViewById<EditText>(R.id.useremail)
-        val userpass1 = dialog2.findViewById<EditText>(R.id.userpass1)
-        val userpass2 = dialog2.findViewById<EditText>(R.id.userpass2)
-        val sign_up_button = dialog2.findViewById<MaterialButton>(R.id.sign_up_button)
+    private fun emailSignUpDialog(){
+        signUpDialog = Dialog(this)
+        signUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        signUpDialog.setContentView(R.layout.dialogbox_signup)
+        signUpDialog.show()
+        val username = signUpDialog.findViewById<EditText>(R.id.username)
+        val useremailid = signUpDialog.findViewById<EditText>(R.id.useremail)
+        val userpass1 = signUpDialog.findViewById<EditText>(R.id.userpass1)
+        val userpass2 = signUpDialog.findViewById<EditText>(R.id.userpass2)
+        val sign_up_button = signUpDialog.findViewById<MaterialButton>(R.id.sign_up_button)
 
         sign_up_button.setOnClickListener(View.OnClickListener {
             val inputusername = username.text.toString()
@@ -836,17 +836,17 @@ class AccountActivity : AppCompatActivity() {
         })
     }
 
-    private fun EmailsignIn(Email: String, Password: String) {
-        auth.signInWithEmailAndPassword(Email, Password).addOnCompleteListener(this)
+    private fun emailSignIn(email: String, password: String) {
+        auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this)
         { task ->
             if (task.isSuccessful) {
-                dialog1.dismiss()
+                signInDialog.dismiss()
                 updateUI(auth.currentUser)
             } else {
                 progressBar.visibility = View.GONE
                 try {
                     // The task's exception is rethrown so the catch blocks can pick a message by
-                    // its type. dialog1 stays open on failure so the user can try again.
+                    // its type. signInDialog stays open on failure so the user can try again.
                     throw task.exception!!
                 }
                 // if user enters wrong password.
@@ -879,20 +879,20 @@ class AccountActivity : AppCompatActivity() {
      * The new account gets the display name and the same default photo URL that updateUI treats as
      * no photo, then a verification mail is sent.
      */
-    private fun createAccount(email: String, password: String, usernamee: String) {
+    private fun createAccount(email: String, password: String, username: String) {
         auth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
                     val user = auth.currentUser
                     // to change profile information.
                     val profileUpdates = UserProfileChangeRequest.Builder()
-                        .setDisplayName(usernamee)
+                        .setDisplayName(username)
                         .setPhotoUri(Uri.parse("http://203.0.113.10/images/default.jpg"))
                         .build()
                     user!!.updateProfile(profileUpdates)
-                        .addOnCompleteListener { task1 ->
-                            if (task1.isSuccessful) {
-                                dialog2.dismiss()
+                        .addOnCompleteListener { updateTask ->
+                            if (updateTask.isSuccessful) {
+                                signUpDialog.dismiss()
                                 sendEmailVerification()
                                 updateUI(user)
                                 Toast.makeText(this, getString(R.string.welcome)+" "+user.displayName,Toast.LENGTH_SHORT).show()

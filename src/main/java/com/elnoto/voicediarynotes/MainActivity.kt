@@ -203,13 +203,13 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             val textbox2 = agreedialog.findViewById<TextView>(R.id.textbox2)
             textbox1.setText("Privacy Policy")
             textbox2.setText("Your privacy is important to us and we want to make it easy for you to understand. We will collect and use your data in accordance with our privacy policy and terms & conditions. Please go through our detailed privacy and terms articles to understand. Understanding these terms is important because, by using our services, you're agreeing to these terms.")
-            val b1 = agreedialog.findViewById<MaterialButton>(R.id.dialogb1)
-            val b2 = agreedialog.findViewById<TextView>(R.id.dialogb3)
-            val b3 = agreedialog.findViewById<MaterialButton>(R.id.dialogb4)
-            b3.setText("Disagree")
-            b1.setText("Agree")
-            b2.setText("Privacy Policy")
-            b2.setOnClickListener {
+            val agreeButton = agreedialog.findViewById<MaterialButton>(R.id.dialogb1)
+            val privacyButton = agreedialog.findViewById<TextView>(R.id.dialogb3)
+            val disagreeButton = agreedialog.findViewById<MaterialButton>(R.id.dialogb4)
+            disagreeButton.setText("Disagree")
+            agreeButton.setText("Agree")
+            privacyButton.setText("Privacy Policy")
+            privacyButton.setOnClickListener {
                 try {
                     startActivity(
                         Intent(
@@ -221,13 +221,13 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 }
             }
-            b1.setOnClickListener {
+            agreeButton.setOnClickListener {
                 val mEditor =
                     context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                 mEditor.putInt("termsaccept", 1).commit()
                 agreedialog.dismiss()
             }
-            b3.setOnClickListener{
+            disagreeButton.setOnClickListener{
                 val mEditor =
                     context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                 mEditor.putInt("termsaccept", 2).commit()
@@ -270,25 +270,25 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     private fun premiumPurchaseRequest() {
-        val ratedialog = Dialog(this)
-        ratedialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        ratedialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        ratedialog.setContentView(R.layout.dialogbox_premium_promotion)
-        ratedialog.show()
-        val textbox1 = ratedialog.findViewById<TextView>(R.id.textbox1)
-        val textbox2 = ratedialog.findViewById<TextView>(R.id.textbox2)
+        val promotionDialog = Dialog(this)
+        promotionDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        promotionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        promotionDialog.setContentView(R.layout.dialogbox_premium_promotion)
+        promotionDialog.show()
+        val textbox1 = promotionDialog.findViewById<TextView>(R.id.textbox1)
+        val textbox2 = promotionDialog.findViewById<TextView>(R.id.textbox2)
         textbox1.setText(getString(R.string.special_discount))
         textbox2.setText(getString(R.string.dont_miss_premium))
-        val b1 = ratedialog.findViewById<MaterialButton>(R.id.dialogb2)
-        val b2 = ratedialog.findViewById<MaterialButton>(R.id.dialogb3)
-        b1.setText(getString(R.string.later))
-        b2.setText(getString(R.string.purchase))
-        b2.setOnClickListener {
+        val laterButton = promotionDialog.findViewById<MaterialButton>(R.id.dialogb2)
+        val purchaseButton = promotionDialog.findViewById<MaterialButton>(R.id.dialogb3)
+        laterButton.setText(getString(R.string.later))
+        purchaseButton.setText(getString(R.string.purchase))
+        purchaseButton.setOnClickListener {
             startActivity(Intent(this, PurchaseActivity::class.java))
-            ratedialog.dismiss()
+            promotionDialog.dismiss()
         }
-        b1.setOnClickListener {
-            ratedialog.dismiss()
+        laterButton.setOnClickListener {
+            promotionDialog.dismiss()
         }
     }
 
@@ -302,19 +302,19 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val textbox2 = ratedialog.findViewById<TextView>(R.id.textbox2)
         textbox1.setText(getString(R.string.love_using_app))
         textbox2.setText(getString(R.string.love_using_app_msg))
-        val b1 = ratedialog.findViewById<Button>(R.id.dialogb2)
-        val b2 = ratedialog.findViewById<Button>(R.id.dialogb3)
-        b1.setText(getString(R.string.later))
-        b2.setText(getString(R.string.rate_now))
-        b2.setOnClickListener {
+        val laterButton = ratedialog.findViewById<Button>(R.id.dialogb2)
+        val rateButton = ratedialog.findViewById<Button>(R.id.dialogb3)
+        laterButton.setText(getString(R.string.later))
+        rateButton.setText(getString(R.string.rate_now))
+        rateButton.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=com.elnoto.voicediarynotes")
             // The market: scheme fails with ActivityNotFoundException when no store app is
             // installed. In that case the web listing is opened instead.
-            if (!MyStartActivity(intent)) {
+            if (!tryStartActivity(intent)) {
                 intent.data =
                     Uri.parse("https://play.google.com/store/apps/details?id=com.elnoto.voicediarynotes")
-                MyStartActivity(intent)
+                tryStartActivity(intent)
             }
             val mEditor =
                 getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             mEditor.putInt("promote", 1).commit()
             ratedialog.dismiss()
         }
-        b1.setOnClickListener {
+        laterButton.setOnClickListener {
             ratedialog.dismiss()
         }
 
@@ -332,9 +332,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     /**
      * Returns false instead of throwing when no activity can handle the intent.
      */
-    private fun MyStartActivity(aIntent: Intent): Boolean {
+    private fun tryStartActivity(intent: Intent): Boolean {
         return try {
-            startActivity(aIntent)
+            startActivity(intent)
             true
         } catch (e: ActivityNotFoundException) {
             false
@@ -451,9 +451,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         /*save*/
                         // PLAY SOUND, STOP RECORDER AND CHRONO, SAVE NOTE
                         // UPDATE LIST
-                        val mediaPlayerA = MediaPlayer.create(context, R.raw.stop)
-                        mediaPlayerA.start()
-                        mediaPlayerA.setOnCompletionListener { it.release() }
+                        val mediaPlayer = MediaPlayer.create(context, R.raw.stop)
+                        mediaPlayer.start()
+                        mediaPlayer.setOnCompletionListener { it.release() }
                         // Stop, reset and release in this order. The recorder cannot be reused
                         // afterwards, so each recording builds a new one. stop throws when no
                         // audio was recorded yet; the note is still saved.
@@ -521,9 +521,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     }
                     1 -> {
                         /* delete */
-                        val mediaPlayerB = MediaPlayer.create(context, R.raw.deleted)
-                        mediaPlayerB.start()
-                        mediaPlayerB.setOnCompletionListener { it.release() }
+                        val mediaPlayer = MediaPlayer.create(context, R.raw.deleted)
+                        mediaPlayer.start()
+                        mediaPlayer.setOnCompletionListener { it.release() }
 
                         // STOP RECORDER AND CHRONO WITHOUT ASSIGNING VALUES
                         try { recorder.stop() } catch (e: RuntimeException) {}
@@ -557,9 +557,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
      */
     fun saveFunction() {
         val context = this
-        val mediaPlayerA = MediaPlayer.create(context, R.raw.stop)
-        mediaPlayerA.start()
-        mediaPlayerA.setOnCompletionListener { it.release() }
+        val mediaPlayer = MediaPlayer.create(context, R.raw.stop)
+        mediaPlayer.start()
+        mediaPlayer.setOnCompletionListener { it.release() }
         try { recorder.stop() } catch (e: RuntimeException) {}
         recorder.reset()
         recorder.release()

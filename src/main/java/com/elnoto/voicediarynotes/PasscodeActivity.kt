@@ -183,9 +183,9 @@ class PasscodeActivity : AppCompatActivity() {
         if (pass_shared.contains(",")) {
 
             pass_shared = pass_shared.replace(",".toRegex(), "")
-            val ed0 = sPreferences.edit()
-            ed0.putString("pass_shared", pass_shared)
-            ed0.commit()
+            val editor = sPreferences.edit()
+            editor.putString("pass_shared", pass_shared)
+            editor.commit()
         }
         if (fingerprintstatus) {
             finger.setImageResource(R.drawable.ic_baseline_fingerprint_24)
@@ -266,17 +266,17 @@ class PasscodeActivity : AppCompatActivity() {
             }
 
             override fun afterTextChanged(s: Editable) {
-                val arg0 = s.toString()
+                val typed = s.toString()
                 // Only an exact length of 4 is checked. Clearing the field fires this again with
                 // length 0, which does nothing.
-                if (arg0.length == 4) {
+                if (typed.length == 4) {
 
                     val handler = Handler(Looper.getMainLooper())
-                    // arg0 is captured now, so the 200 ms delay compares what was typed. The field
+                    // typed is captured now, so the 200 ms delay compares what was typed. The field
                     // is cleared before the result is known, on success or failure.
                     handler.postDelayed({
                         passtxt.setText("")
-                        if (arg0 == pass_shared) {
+                        if (typed == pass_shared) {
 
                             if (mInterstitialAd != null) {
 
@@ -359,8 +359,8 @@ class PasscodeActivity : AppCompatActivity() {
         forgotpasscode.setOnClickListener({
             var dialogbox = LayoutInflater.from(this)
                 .inflate(R.layout.dialogbox_forgot_passcode, null)
-            var mesageTextview = dialogbox.findViewById<TextView>(R.id.messageTextview)
-            var setpsLayout = dialogbox.findViewById<LinearLayout>(R.id.stepsLinearlayout)
+            var messageTextview = dialogbox.findViewById<TextView>(R.id.messageTextview)
+            var stepsLayout = dialogbox.findViewById<LinearLayout>(R.id.stepsLinearlayout)
             step1Button = dialogbox.findViewById<MaterialButton>(R.id.step1Button)
             step2Button = dialogbox.findViewById<MaterialButton>(R.id.step2Button)
             step3Button = dialogbox.findViewById<MaterialButton>(R.id.step3Button)
@@ -372,10 +372,10 @@ class PasscodeActivity : AppCompatActivity() {
             step3Button.alpha = 0.3f
 
             if (uid.isNotEmpty()) {
-                mesageTextview.setText(R.string.forgot_passcode_signedin_message)
+                messageTextview.setText(R.string.forgot_passcode_signedin_message)
             } else {
-                mesageTextview.setText(R.string.forgot_passcode_not_signedin_message)
-                setpsLayout.visibility = View.GONE
+                messageTextview.setText(R.string.forgot_passcode_not_signedin_message)
+                stepsLayout.visibility = View.GONE
             }
 
             var dialog = AlertDialog.Builder(this)
@@ -398,10 +398,10 @@ class PasscodeActivity : AppCompatActivity() {
             step2Button.setOnClickListener({
                 uid = ""
                 db.droptables()
-                val s3 = getSharedPreferences("pref", MODE_PRIVATE)
-                val ed3 = s3.edit()
-                ed3.clear()
-                ed3.commit()
+                val prefs = getSharedPreferences("pref", MODE_PRIVATE)
+                val editor = prefs.edit()
+                editor.clear()
+                editor.commit()
                 val mAuth = FirebaseAuth.getInstance()
                 mAuth.signOut()
                 step3Button.isEnabled = true
@@ -528,16 +528,16 @@ class PasscodeActivity : AppCompatActivity() {
     private fun cloudDatabaseUpload(index: Int) {
 
         if (index < pendingCreatedList.size) {
-            val db1 = db.getPendingSingleContent(pendingCreatedList[index])
-            if (db1.size != 0) {
+            val pendingContent = db.getPendingSingleContent(pendingCreatedList[index])
+            if (pendingContent.size != 0) {
                 val diaryItems = DataItemDurationText(
-                    db1[0].duration,
-                    db1[0].textContent
+                    pendingContent[0].duration,
+                    pendingContent[0].textContent
                 )
                 fDatabase.child(uid).child(pendingCreatedList[index]).setValue(diaryItems)
                     .addOnSuccessListener {
                         // The text is marked synced (1) only after the cloud write succeeds.
-                        db.updateTextsyncstatus(db1[0].id, 1)
+                        db.updateTextsyncstatus(pendingContent[0].id, 1)
                         cloudDatabaseUpload(index + 1)
                     }.addOnFailureListener {
                         Toast.makeText(
@@ -578,12 +578,12 @@ class PasscodeActivity : AppCompatActivity() {
                     cloudPhotosList.add(item.name)
                     // Names must be digits plus a 4-character suffix, e.g. "123.abc" → 123. Any
                     // other name makes toLong throw.
-                    var val2 = item.name.dropLast(4)
+                    var timemilli = item.name.dropLast(4)
 
                     // A listed file marks its local note's voice as synced, but only if that note
                     // exists and is still marked 0.
-                    if (db.CountTimemilli(val2.toLong()) != 0 && (db.getVoicesyncstatus(val2.toLong())) == 0) {
-                        db.updateVoicesyncstatus(val2.toLong(), 1)
+                    if (db.CountTimemilli(timemilli.toLong()) != 0 && (db.getVoicesyncstatus(timemilli.toLong())) == 0) {
+                        db.updateVoicesyncstatus(timemilli.toLong(), 1)
                     }
                 }
 
@@ -665,9 +665,9 @@ class PasscodeActivity : AppCompatActivity() {
             )
             if (file.exists() && file.length() != 0L) {
                 try {
-                    val riversRef =
+                    val audioRef =
                         fStorage.child("diary/" + uid + "/" + pendingPhotosList[index])
-                    val uploadTask = riversRef.putFile(Uri.fromFile(file))
+                    val uploadTask = audioRef.putFile(Uri.fromFile(file))
 
                     uploadTask.addOnSuccessListener {
 
@@ -675,10 +675,10 @@ class PasscodeActivity : AppCompatActivity() {
                         // shows 4.
                         progressTextview.text =
                             (pendingPhotosList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
-                        var val2 = pendingPhotosList[index].dropLast(4)
+                        var timemilli = pendingPhotosList[index].dropLast(4)
 
-                        if (db.CountTimemilli(val2.toLong()) != 0 && (db.getVoicesyncstatus(val2.toLong())) == 0) {
-                            db.updateVoicesyncstatus(val2.toLong(), 1)
+                        if (db.CountTimemilli(timemilli.toLong()) != 0 && (db.getVoicesyncstatus(timemilli.toLong())) == 0) {
+                            db.updateVoicesyncstatus(timemilli.toLong(), 1)
                         }
 
                         cloudStorageUpload(index + 1)
@@ -701,10 +701,10 @@ class PasscodeActivity : AppCompatActivity() {
             } else {
                 progressTextview.text =
                     (pendingPhotosList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
-                var val2 = pendingPhotosList[index].dropLast(4)
+                var timemilli = pendingPhotosList[index].dropLast(4)
 
-                if (db.CountTimemilli(val2.toLong()) != 0 && (db.getVoicesyncstatus(val2.toLong())) == 0) {
-                    db.updateVoicesyncstatus(val2.toLong(), 1)
+                if (db.CountTimemilli(timemilli.toLong()) != 0 && (db.getVoicesyncstatus(timemilli.toLong())) == 0) {
+                    db.updateVoicesyncstatus(timemilli.toLong(), 1)
                 }
 
                 cloudStorageUpload(index + 1)
@@ -737,7 +737,7 @@ class PasscodeActivity : AppCompatActivity() {
                 downloadStorage(index + 1)
             } else {
 
-                val riversRef =
+                val audioRef =
                     fStorage.child("diary/" + uid + "/" + cloudPhotosList[index])
                 // The directory must exist first, or createNewFile throws an IOException.
                 File(
@@ -751,7 +751,7 @@ class PasscodeActivity : AppCompatActivity() {
                 // If the download fails, the empty file left here has length 0, so a later pass
                 // fetches it again.
                 myFile.createNewFile()
-                riversRef.getFile(myFile).addOnSuccessListener {
+                audioRef.getFile(myFile).addOnSuccessListener {
                     downloadStorage(index + 1)
                 }.addOnFailureListener {
                     downloadStorage(index + 1)
@@ -771,9 +771,9 @@ class PasscodeActivity : AppCompatActivity() {
     fun lastSyncDetailsSaver() {
         val date = Date().time
         val sPreferences = getSharedPreferences("pref", MODE_PRIVATE)
-        val ed3 = sPreferences.edit()
-        ed3.putLong("synctime", date)
-        ed3.commit()
+        val editor = sPreferences.edit()
+        editor.putLong("synctime", date)
+        editor.commit()
         Toast.makeText(this, getString(R.string.synced_successfully), Toast.LENGTH_SHORT).show()
         try {
             // The dialog is dismissed only while the activity is alive. Dismissing after the

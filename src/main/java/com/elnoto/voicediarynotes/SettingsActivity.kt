@@ -227,9 +227,9 @@ class SettingsActivity : AppCompatActivity() {
                 .setView(view1).create()
 
             val spinner = view1.findViewById<Spinner>(R.id.spinner)
-            val spinnerfontadapter = ArrayAdapter(this, R.layout.item_spinner,  resources.getStringArray(R.array.repeat))
-            spinnerfontadapter.setDropDownViewResource(R.layout.item_spinner)
-            spinner.adapter = spinnerfontadapter
+            val spinnerAdapter = ArrayAdapter(this, R.layout.item_spinner,  resources.getStringArray(R.array.repeat))
+            spinnerAdapter.setDropDownViewResource(R.layout.item_spinner)
+            spinner.adapter = spinnerAdapter
 
             val alarmswitch = view1.findViewById<SwitchMaterial>(R.id.alarmswitch)
             if (setalarm){
@@ -350,15 +350,15 @@ class SettingsActivity : AppCompatActivity() {
                 val minTimePicker = c.get(Calendar.MINUTE)
                 val timePickerDialog =
                     TimePickerDialog(this, { view, hourOfDay, minute ->
-                        val time1 = "$hourOfDay:$minute"
+                        val pickedTime = "$hourOfDay:$minute"
                         try {
                             // "H:m" input such as "9:5" still parses, because SimpleDateFormat
                             // accepts fewer digits for numeric fields. The result has no date
                             // part, so it falls on 1 January 1970 in the default time zone. The
                             // stored remindertime is therefore a point in the past, and
                             // AlarmManager delivers a past trigger right away before repeating.
-                            val dt = dateFormat.parse(time1)
-                            val dt1 = dt.time
+                            val dt = dateFormat.parse(pickedTime)
+                            val pickedMillis = dt.time
 
                             val outputFormat = SimpleDateFormat("hh:mm aa")
                             val time = outputFormat.format(dt)
@@ -366,7 +366,7 @@ class SettingsActivity : AppCompatActivity() {
 
                             val shared = getSharedPreferences("pref", MODE_PRIVATE)
                             val editor = shared.edit()
-                            editor.putLong("remindertime", dt1)
+                            editor.putLong("remindertime", pickedMillis)
                             editor.commit()
                             turnonalarm(alarmswitch)
                         } catch (e: Exception) {
@@ -390,9 +390,9 @@ class SettingsActivity : AppCompatActivity() {
             intent.data = Uri.parse("market://details?id=com.elnoto.minidiarynotes")
             // A market: link needs a store app to handle it. When none is installed, the same
             // intent is retried with the web URL.
-            if (!MyStartActivity(intent)) {
+            if (!tryStartActivity(intent)) {
                 intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.elnoto.minidiarynotes")
-                MyStartActivity(intent)
+                tryStartActivity(intent)
             }
         }
 
@@ -402,9 +402,9 @@ class SettingsActivity : AppCompatActivity() {
         chatdiarypromorel.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=com.elnoto.chatdiary")
-            if (!MyStartActivity(intent)) {
+            if (!tryStartActivity(intent)) {
                 intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.elnoto.chatdiary")
-                MyStartActivity(intent)
+                tryStartActivity(intent)
             }
         }
 
@@ -436,10 +436,10 @@ if (premiumuser==1){
      * Only ActivityNotFoundException is caught and turned into false. Any other exception from
      * startActivity still propagates.
      */
-    private fun MyStartActivity(aIntent: Intent):Boolean {
+    private fun tryStartActivity(intent: Intent):Boolean {
 
         try {
-            startActivity(aIntent)
+            startActivity(intent)
             return true
         }
         catch (e:ActivityNotFoundException) {
