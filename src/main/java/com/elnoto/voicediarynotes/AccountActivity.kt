@@ -106,9 +106,9 @@ class AccountActivity : AppCompatActivity() {
     var pendingCreatedList = arrayListOf<String>()
     var offlineCreatedList = arrayListOf<String>()
 
-    var cloudPhotosList = arrayListOf<String>()
-    var offlinePhotosList = arrayListOf<String>()
-    var pendingPhotosList = arrayListOf<String>()
+    var cloudAudioList = arrayListOf<String>()
+    var offlineAudioList = arrayListOf<String>()
+    var pendingAudioList = arrayListOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -253,7 +253,7 @@ class AccountActivity : AppCompatActivity() {
                     ).show()
                     // On a read failure the upload and audio-listing steps are skipped and the run
                     // goes straight to downloading audio and finishing, so the sync still ends.
-                    cloudStorageDelete()
+                    startDownloadStorage()
                 }
             })
     }
@@ -358,7 +358,7 @@ class AccountActivity : AppCompatActivity() {
             if (next != null) {
                 listRef.list(256, next).addOnSuccessListener { result ->
                     for (item in result.items) {
-                        cloudPhotosList.add(item.name)
+                        cloudAudioList.add(item.name)
                         // File names must be a numeric id followed by a four-character extension,
                         // e.g. "42.ext" gives id 42.
                         val voiceId: Long = item.name.dropLast(4).toLong()
@@ -383,12 +383,12 @@ class AccountActivity : AppCompatActivity() {
                             getString(R.string.something_went_wrong) + " Error 202",
                             Toast.LENGTH_SHORT
                         ).show()
-                        cloudStorageDelete()
+                        startDownloadStorage()
                     }
             } else {
                 listRef.list(256).addOnSuccessListener { result ->
                     for (item in result.items) {
-                        cloudPhotosList.add(item.name)
+                        cloudAudioList.add(item.name)
                         val id: Long = item.name.dropLast(4).toLong()
                         if (db.CountTimemilli(id) != 0) {
                             if (db.getVoicesyncstatus(id) == 0) {
@@ -409,7 +409,7 @@ class AccountActivity : AppCompatActivity() {
                             getString(R.string.something_went_wrong) + " Error 202",
                             Toast.LENGTH_SHORT
                         ).show()
-                        cloudStorageDelete()
+                        startDownloadStorage()
                     }
             }
         } catch (e: Exception) {
@@ -418,7 +418,7 @@ class AccountActivity : AppCompatActivity() {
                 getString(R.string.something_went_wrong) + " Error 203",
                 Toast.LENGTH_SHORT
             ).show()
-            cloudStorageDelete()
+            startDownloadStorage()
         }
     }
 
@@ -429,22 +429,22 @@ class AccountActivity : AppCompatActivity() {
      */
     private fun syncStorageProcessing() {
         try {
-            offlinePhotosList = db.getDiaryCreatedListAudios()
-            for (i in 0 until offlinePhotosList.size) {
-                if (!cloudPhotosList.contains(offlinePhotosList[i])) {
-                    val file = File(application.cacheDir, "audio/" + offlinePhotosList[i])
+            offlineAudioList = db.getDiaryCreatedListAudios()
+            for (i in 0 until offlineAudioList.size) {
+                if (!cloudAudioList.contains(offlineAudioList[i])) {
+                    val file = File(application.cacheDir, "audio/" + offlineAudioList[i])
                     if (file.exists() && file.length() != 0L) {
-                        pendingPhotosList.add(offlinePhotosList[i])
+                        pendingAudioList.add(offlineAudioList[i])
                     }
                 }
             }
 
-            if (pendingPhotosList.size > 0) {
+            if (pendingAudioList.size > 0) {
                 progressTextview.text =
-                    pendingPhotosList.size.toString() + " " + getString(R.string.photos_remaining)
+                    pendingAudioList.size.toString() + " " + getString(R.string.photos_remaining)
                 cloudStorageUpload(0)
             } else {
-                cloudStorageDelete()
+                startDownloadStorage()
             }
         } catch (e: Exception) {
             Toast.makeText(
@@ -452,7 +452,7 @@ class AccountActivity : AppCompatActivity() {
                 getString(R.string.something_went_wrong) + " Error 204",
                 Toast.LENGTH_SHORT
             ).show()
-            cloudStorageDelete()
+            startDownloadStorage()
         }
     }
 
@@ -462,22 +462,22 @@ class AccountActivity : AppCompatActivity() {
      * advances but leaves the sync status unchanged.
      */
     fun cloudStorageUpload(i: Int) {
-        if (i < pendingPhotosList.size) {
-            val file = File(application.cacheDir, "audio/" + pendingPhotosList[i])
+        if (i < pendingAudioList.size) {
+            val file = File(application.cacheDir, "audio/" + pendingAudioList[i])
             if (file.exists() && file.length() != 0L) {
                 try {
-                    val audioRef = fStorage.child( "diary/"+uid+"/"+pendingPhotosList[i])
+                    val audioRef = fStorage.child( "diary/"+uid+"/"+pendingAudioList[i])
 
                     val uploadTask = audioRef.putFile(Uri.fromFile(file))
                     uploadTask.addOnSuccessListener {
                         progressTextview.text =
-                            (pendingPhotosList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
-                        val id: Long = pendingPhotosList[i].dropLast(4).toLong()
+                            (pendingAudioList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
+                        val id: Long = pendingAudioList[i].dropLast(4).toLong()
                         if (db.CountTimemilli(id) != 0) {if (db.getVoicesyncstatus(id) == 0) {db.updateVoicesyncstatus(id, 1)}}
                         cloudStorageUpload(i + 1)
                     }.addOnFailureListener { // Handle unsuccessful uploads
                         progressTextview.text =
-                            (pendingPhotosList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
+                            (pendingAudioList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
                         cloudStorageUpload(i + 1)
                     }
                 } catch (e: Exception) {
@@ -486,19 +486,19 @@ class AccountActivity : AppCompatActivity() {
                         getString(R.string.something_went_wrong) + " Error 205",
                         Toast.LENGTH_SHORT
                     ).show()
-                    cloudStorageDelete()
+                    startDownloadStorage()
                 }
             } else {
                 // A file that vanished after being queued is counted as done and the run moves on.
                 progressTextview.text =
-                    (pendingPhotosList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
-                val id: Long = pendingPhotosList[i].dropLast(4).toLong()
+                    (pendingAudioList.size - (i + 1)).toString() + " " + getString(R.string.photos_remaining)
+                val id: Long = pendingAudioList[i].dropLast(4).toLong()
                 if (db.CountTimemilli(id) != 0) {if (db.getVoicesyncstatus(id) == 0) {db.updateVoicesyncstatus(id, 1)}}
                 cloudStorageUpload(i + 1)
             }
         } else {
             progressTextview.text = getString(R.string.downloading_voice_records)
-            cloudStorageDelete()
+            startDownloadStorage()
         }
     }
 
@@ -506,7 +506,7 @@ class AccountActivity : AppCompatActivity() {
      * Starts the download pass at index 0. Every sync path ends here, whether the earlier steps
      * succeeded or failed.
      */
-    fun cloudStorageDelete() {
+    fun startDownloadStorage() {
         downloadStorage(0)
     }
 
@@ -516,18 +516,18 @@ class AccountActivity : AppCompatActivity() {
      * lastSyncDetailsSaver.
      */
     fun downloadStorage(i: Int) {
-        if (i < cloudPhotosList.size) {
+        if (i < cloudAudioList.size) {
             progressTextview.text = getString(R.string.downloading_voice_records)
-            val file = File(application.cacheDir, "audio/" + cloudPhotosList[i])
+            val file = File(application.cacheDir, "audio/" + cloudAudioList[i])
             if (file.exists() && file.length() != 0L) {
                 downloadStorage(i + 1)
             } else {
-                val audioRef = fStorage.child( "diary/"+uid+"/"+cloudPhotosList[i])
+                val audioRef = fStorage.child( "diary/"+uid+"/"+cloudAudioList[i])
                 val rootPath = File(application.cacheDir, "audio")
                 // The folder must exist before createNewFile, which does not create parent
                 // directories.
                 rootPath.mkdirs()
-                val newfile = File(application.cacheDir, "audio/" + cloudPhotosList[i])
+                val newfile = File(application.cacheDir, "audio/" + cloudAudioList[i])
                 newfile.createNewFile()
                 audioRef.getFile(newfile).addOnSuccessListener {
                     downloadStorage(i + 1)
@@ -1111,7 +1111,7 @@ class AccountActivity : AppCompatActivity() {
         theCurrentUser.delete()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    db.droptables()
+                    db.deleteAllNotes()
                     Toast.makeText(this@AccountActivity,
                         getString(R.string.account_deleted_2),
                         Toast.LENGTH_SHORT).show()

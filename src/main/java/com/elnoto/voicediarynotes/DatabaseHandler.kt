@@ -233,8 +233,8 @@ class DatabaseHandler(context: Context?) :
   }
 
   // Returns the timemilli of the newest note whose audio is not yet synced, or 0 if none
-  fun getPendingVoiceSyncStatusList(): Long {
-    val latestpendingvoicesyncstatuslist: Long
+  fun getLatestPendingVoiceTimemilli(): Long {
+    val latestPendingTimemilli: Long
 
     val db = this.writableDatabase
     // "Newest" means highest id, i.e. most recently inserted, not the largest timemilli.
@@ -242,14 +242,14 @@ class DatabaseHandler(context: Context?) :
         "SELECT $KEY_TIMEMILLI FROM $TABLE_DIARY WHERE $KEY_VOICESYNCSTATUS = 0 ORDER BY $KEY_ID DESC"
     val cursor = db.rawQuery(query, null)
     if (cursor.count == 0) {
-      latestpendingvoicesyncstatuslist = 0L
+      latestPendingTimemilli = 0L
     } else {
       cursor.moveToFirst()
-      latestpendingvoicesyncstatuslist = cursor.getLong(0)
+      latestPendingTimemilli = cursor.getLong(0)
     }
     cursor.close()
     db.close()
-    return latestpendingvoicesyncstatuslist
+    return latestPendingTimemilli
   }
 
   /**
@@ -329,7 +329,7 @@ class DatabaseHandler(context: Context?) :
   /**
    * Deletes every row but keeps the table and its schema.
    */
-  fun droptables() {
+  fun deleteAllNotes() {
     val db = this.writableDatabase
     db.execSQL("DELETE FROM $TABLE_DIARY")
     db.close()

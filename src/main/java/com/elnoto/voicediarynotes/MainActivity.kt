@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         // Cloud upload pending record
 
-        if(uid != "" && db.getPendingVoiceSyncStatusList() != 0L) cloudStorageUpload(db.getPendingVoiceSyncStatusList().toString() + ".aac")
+        if(uid != "" && db.getLatestPendingVoiceTimemilli() != 0L) cloudStorageUpload(db.getLatestPendingVoiceTimemilli().toString() + ".aac")
 
 
         // AGREE TO TERMS ACCEPTANCE

@@ -397,7 +397,7 @@ class PasscodeActivity : AppCompatActivity() {
             // signs out. Notes not yet synced are lost locally.
             step2Button.setOnClickListener({
                 uid = ""
-                db.droptables()
+                db.deleteAllNotes()
                 val prefs = getSharedPreferences("pref", MODE_PRIVATE)
                 val editor = prefs.edit()
                 editor.clear()
@@ -484,7 +484,7 @@ class PasscodeActivity : AppCompatActivity() {
                 // which still ends in lastSyncDetailsSaver. Notes may be left unsynced, so step 2
                 // of the reset dialog stays off.
                 dataRecoveryFlag = 0
-                cloudStorageDelete()
+                startDownloadStorage()
             }
         })
     }
@@ -564,7 +564,7 @@ class PasscodeActivity : AppCompatActivity() {
 
     /**
      * Lists files under "diary/<uid>" in pages of 256. A null token means the first page. Each
-     * name is kept in cloudPhotosList for the download pass.
+     * name is kept in cloudAudioList for the download pass.
      */
     fun cloudStorageDownload(pageToken: String?) {
         try {
@@ -575,7 +575,7 @@ class PasscodeActivity : AppCompatActivity() {
 
             listPageTask.addOnSuccessListener { (items, _, nextPageToken) ->
                 items.forEach { item ->
-                    cloudPhotosList.add(item.name)
+                    cloudAudioList.add(item.name)
                     // Names must be digits plus a 4-character suffix, e.g. "123.abc" → 123. Any
                     // other name makes toLong throw.
                     var timemilli = item.name.dropLast(4)
@@ -600,7 +600,7 @@ class PasscodeActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT
                 ).show()
                 dataRecoveryFlag = 0
-                cloudStorageDelete()
+                startDownloadStorage()
             }
 
 
@@ -611,32 +611,32 @@ class PasscodeActivity : AppCompatActivity() {
                 Toast.LENGTH_SHORT
             ).show()
             dataRecoveryFlag = 0
-            cloudStorageDelete()
+            startDownloadStorage()
         }
     }
 
     private fun syncStorageProcessing() {
         try {
-            offlinePhotosList = db.getDiaryCreatedListAudios()
-            for (i in offlinePhotosList.indices) {
-                if (!cloudPhotosList.contains(offlinePhotosList[i])) {
+            offlineAudioList = db.getDiaryCreatedListAudios()
+            for (i in offlineAudioList.indices) {
+                if (!cloudAudioList.contains(offlineAudioList[i])) {
                     val file = File(
                         application.cacheDir,
-                        "audio/" + offlinePhotosList[i]
+                        "audio/" + offlineAudioList[i]
                     )
                     // Only non-empty files in cacheDir/audio that the cloud does not list are
                     // queued for upload.
                     if (file.exists() && file.length() != 0L) {
-                        pendingPhotosList.add(offlinePhotosList[i])
+                        pendingAudioList.add(offlineAudioList[i])
                     }
                 }
             }
-            if (pendingPhotosList.size > 0) {
+            if (pendingAudioList.size > 0) {
                 progressTextview.text =
-                    (pendingPhotosList.size).toString() + " " + getString(R.string.photos_remaining)
+                    (pendingAudioList.size).toString() + " " + getString(R.string.photos_remaining)
                 cloudStorageUpload(0)
             } else {
-                cloudStorageDelete()
+                startDownloadStorage()
             }
         } catch (e: Exception) {
             Toast.makeText(
@@ -645,7 +645,7 @@ class PasscodeActivity : AppCompatActivity() {
                 Toast.LENGTH_SHORT
             ).show()
             dataRecoveryFlag = 0
-            cloudStorageDelete()
+            startDownloadStorage()
         }
 
     }
@@ -653,20 +653,20 @@ class PasscodeActivity : AppCompatActivity() {
     /**
      * These lists are filled across the whole chain and read by the storage steps that follow.
      */
-    var pendingPhotosList: ArrayList<String> = ArrayList()
-    var cloudPhotosList: ArrayList<String> = ArrayList()
-    var offlinePhotosList: ArrayList<String> = ArrayList()
+    var pendingAudioList: ArrayList<String> = ArrayList()
+    var cloudAudioList: ArrayList<String> = ArrayList()
+    var offlineAudioList: ArrayList<String> = ArrayList()
 
     fun cloudStorageUpload(index: Int) {
-        if (index < pendingPhotosList.size) {
+        if (index < pendingAudioList.size) {
             val file = File(
                 application.cacheDir,
-                "audio/" + pendingPhotosList[index]
+                "audio/" + pendingAudioList[index]
             )
             if (file.exists() && file.length() != 0L) {
                 try {
                     val audioRef =
-                        fStorage.child("diary/" + uid + "/" + pendingPhotosList[index])
+                        fStorage.child("diary/" + uid + "/" + pendingAudioList[index])
                     val uploadTask = audioRef.putFile(Uri.fromFile(file))
 
                     uploadTask.addOnSuccessListener {
@@ -674,8 +674,8 @@ class PasscodeActivity : AppCompatActivity() {
                         // Remaining count after this item. With 5 queued and index 0 done, it
                         // shows 4.
                         progressTextview.text =
-                            (pendingPhotosList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
-                        var timemilli = pendingPhotosList[index].dropLast(4)
+                            (pendingAudioList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
+                        var timemilli = pendingAudioList[index].dropLast(4)
 
                         if (db.CountTimemilli(timemilli.toLong()) != 0 && (db.getVoicesyncstatus(timemilli.toLong())) == 0) {
                             db.updateVoicesyncstatus(timemilli.toLong(), 1)
@@ -684,7 +684,7 @@ class PasscodeActivity : AppCompatActivity() {
                         cloudStorageUpload(index + 1)
                     }.addOnFailureListener {
                         progressTextview.text =
-                            (pendingPhotosList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
+                            (pendingAudioList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
                         dataRecoveryFlag = 0
                         cloudStorageUpload(index + 1)
                     }
@@ -695,13 +695,13 @@ class PasscodeActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
                     dataRecoveryFlag = 0
-                    cloudStorageDelete()
+                    startDownloadStorage()
                 }
 
             } else {
                 progressTextview.text =
-                    (pendingPhotosList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
-                var timemilli = pendingPhotosList[index].dropLast(4)
+                    (pendingAudioList.size - (index + 1)).toString() + " " + getString(R.string.photos_remaining)
+                var timemilli = pendingAudioList[index].dropLast(4)
 
                 if (db.CountTimemilli(timemilli.toLong()) != 0 && (db.getVoicesyncstatus(timemilli.toLong())) == 0) {
                     db.updateVoicesyncstatus(timemilli.toLong(), 1)
@@ -711,14 +711,14 @@ class PasscodeActivity : AppCompatActivity() {
             }
         } else {
             progressTextview.text = getString(R.string.downloading_voice_records)
-            cloudStorageDelete()
+            startDownloadStorage()
         }
     }
 
     /**
-     * Only starts the download pass at index 0. Nothing is removed here.
+     * Only starts the download pass at index 0.
      */
-    fun cloudStorageDelete() {
+    fun startDownloadStorage() {
         downloadStorage(0)
     }
 
@@ -727,18 +727,18 @@ class PasscodeActivity : AppCompatActivity() {
      * and the pass always ends in lastSyncDetailsSaver.
      */
     fun downloadStorage(index: Int) {
-        if (index < cloudPhotosList.size) {
+        if (index < cloudAudioList.size) {
 
             val file = File(
                 application.cacheDir,
-                "audio/" + cloudPhotosList[index]
+                "audio/" + cloudAudioList[index]
             )
             if (file.exists() && file.length() != 0L) {
                 downloadStorage(index + 1)
             } else {
 
                 val audioRef =
-                    fStorage.child("diary/" + uid + "/" + cloudPhotosList[index])
+                    fStorage.child("diary/" + uid + "/" + cloudAudioList[index])
                 // The directory must exist first, or createNewFile throws an IOException.
                 File(
                     application.cacheDir,
@@ -746,7 +746,7 @@ class PasscodeActivity : AppCompatActivity() {
                 ).mkdirs()
                 val myFile = File(
                     application.cacheDir,
-                    "audio/" + cloudPhotosList[index]
+                    "audio/" + cloudAudioList[index]
                 )
                 // If the download fails, the empty file left here has length 0, so a later pass
                 // fetches it again.

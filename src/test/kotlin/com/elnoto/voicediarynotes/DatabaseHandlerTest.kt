@@ -25,7 +25,7 @@ class DatabaseHandlerTest {
 
     @Test
     fun pendingListsAndTheNewestPendingAudioById() {
-        assertEquals(0L, db.getPendingVoiceSyncStatusList())
+        assertEquals(0L, db.getLatestPendingVoiceTimemilli())
         db.addVoiceNote(3000, 3, "a")
         db.downloadVoiceNote(1000, 1, "b")
         db.addVoiceNote(2000, 2, "c")
@@ -33,11 +33,11 @@ class DatabaseHandlerTest {
         assertEquals(listOf("1000", "2000", "3000"), db.getDiaryCreatedList().sorted())
         assertEquals(listOf("1000.aac", "2000.aac", "3000.aac"), db.getDiaryCreatedListAudios().sorted())
         assertEquals("a", db.getPendingSingleContent("3000").single().textContent)
-        assertEquals(2000L, db.getPendingVoiceSyncStatusList())
+        assertEquals(2000L, db.getLatestPendingVoiceTimemilli())
         db.updateVoicesyncstatus(2000, 1)
-        assertEquals(1000L, db.getPendingVoiceSyncStatusList())
+        assertEquals(1000L, db.getLatestPendingVoiceTimemilli())
         db.updateVoicesyncstatus(1000, 1)
         db.updateVoicesyncstatus(3000, 1)
-        assertEquals(0L, db.getPendingVoiceSyncStatusList())
+        assertEquals(0L, db.getLatestPendingVoiceTimemilli())
     }
 }
