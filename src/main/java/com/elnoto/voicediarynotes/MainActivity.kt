@@ -188,7 +188,10 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         // Cloud upload pending record
 
-        if(uid != "" && db.getLatestPendingVoiceTimemilli() != 0L) cloudStorageUpload(db.getLatestPendingVoiceTimemilli().toString() + ".aac")
+        if(uid != "") {
+            val latestPendingVoice = db.getLatestPendingVoiceTimemilli()
+            if (latestPendingVoice != 0L) cloudStorageUpload(latestPendingVoice.toString() + ".aac")
+        }
 
 
         // AGREE TO TERMS ACCEPTANCE
